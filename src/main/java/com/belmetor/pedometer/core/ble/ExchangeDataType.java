@@ -1,0 +1,5 @@
+package com.belmetor.pedometer.core.ble;
+
+public enum ExchangeDataType {
+	ExchangeTypeCurrentData, ExchangeTypePedoData, ExchangeTypeSleepData
+}
