@@ -702,10 +702,11 @@ public class BleExchangeManager {
 	/**
 	 * A failure while the connect timer is still running and the link is up restarts Bluetooth
 	 * instead of reporting the error. Every other failure is reported and releases the global busy
-	 * flag.
+	 * flag. Either way the exchange is over, so the next characteristic-ready event starts a new one.
 	 */
 	public void failToExchangeData(String reason) {
 		cancelExchangeTimer();
+		isBloothExchanging = false;
 		try {
 			if (mBluetoothLeService != null
 					&& mBluetoothLeService.mConnected && mBeginConnectTimmer) {
