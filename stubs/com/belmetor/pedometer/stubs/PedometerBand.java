@@ -55,6 +55,8 @@ public class PedometerBand extends BluetoothGattCallback
 	public boolean answering = true;
 	// The writes of the next link are refused.
 	public boolean refuseWrites;
+	// When not 0, the band drops the link with this error status instead of answering.
+	public int dropLinkStatus;
 	public final List<byte[]> received = new ArrayList<byte[]>();
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -72,15 +74,6 @@ public class PedometerBand extends BluetoothGattCallback
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this);
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
-	}
-
-	// Drops the link as a failing radio does, with an error status.
-	public void dropLink(final int status) {
-		mainHandler.post(new Runnable() {
-			public void run() {
-				app.onConnectionStateChange(gatt, status, BluetoothGatt.STATE_DISCONNECTED);
-			}
-		});
 	}
 
 	@Override
@@ -158,7 +151,11 @@ public class PedometerBand extends BluetoothGattCallback
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 		app.onDescriptorWrite(gatt, descriptor, status);
 		if (descriptor.getCharacteristic() == heartRate) {
-			send(heartRate, new byte[] { (byte) heartRateStatus });
+			mainHandler.post(new Runnable() {
+				public void run() {
+					send(heartRate, new byte[] { (byte) heartRateStatus });
+				}
+			});
 		}
 	}
 
@@ -167,19 +164,21 @@ public class PedometerBand extends BluetoothGattCallback
 		byte[] packet = characteristic.getValue().clone();
 		received.add(packet);
 		app.onCharacteristicWrite(gatt, characteristic, status);
-		byte[] answer = answer(packet[0]);
-		if (answering && answer != null) {
-			send(notify, answer);
-		}
-	}
-
-	private void send(final BluetoothGattCharacteristic characteristic, final byte[] value) {
+		final byte[] answer = answer(packet[0]);
 		mainHandler.post(new Runnable() {
 			public void run() {
-				characteristic.setValue(value);
-				app.onCharacteristicChanged(gatt, characteristic, value);
+				if (dropLinkStatus != 0) {
+					app.onConnectionStateChange(gatt, dropLinkStatus, BluetoothGatt.STATE_DISCONNECTED);
+				} else if (answering && answer != null) {
+					send(notify, answer);
+				}
 			}
 		});
+	}
+
+	private void send(BluetoothGattCharacteristic characteristic, byte[] value) {
+		characteristic.setValue(value);
+		app.onCharacteristicChanged(gatt, characteristic, value);
 	}
 
 	// The band's answer to a request header, or null for none.
