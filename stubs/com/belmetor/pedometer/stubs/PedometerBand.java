@@ -182,7 +182,7 @@ public class PedometerBand extends BluetoothGattCallback
 	}
 
 	// The band's answer to a request header, or null for none.
-	byte[] answer(int header) {
+	private byte[] answer(int header) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int pedoRecord = header - DataHeaderType.DATA_HEADER_PEDO_DATA_1_RQ.getValue();
 		int sleepRecord = header - DataHeaderType.DATA_HEADER_SLEEP_DATA_1_RQ.getValue();

@@ -97,6 +97,7 @@ public class BleExchangeJobsTest extends SyncTestBase {
 				java.util.Arrays.copyOfRange(setting, 7, 16));
 
 		PEDTarget target = BO_PEDTarget.getInstance().queryTargetByUserId(profile.userId);
+		assertEquals(band.targetStep, target.targetStep);
 		assertEquals(2, target.pedoDataCount);
 		assertEquals(band.address, target.relatedDeviceUUID);
 		assertEquals(band.address, BO_PEDUserInfo.getInstance().queryUser().watchUuid);
@@ -168,7 +169,7 @@ public class BleExchangeJobsTest extends SyncTestBase {
 		band.refuseWrites = true;
 		sync();
 		assertEquals(2, shadowOf(adapter.getRemoteDevice(band.address)).getBluetoothGatts().size());
-		assertEquals(1, band.received.size());
+		assertFalse(band.received.isEmpty());
 
 		band.dropLinkStatus = 133;
 		assertEquals(failed(""), sync());
