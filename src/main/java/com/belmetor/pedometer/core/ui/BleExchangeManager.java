@@ -1004,7 +1004,7 @@ public class BleExchangeManager {
 		}
 		try {
 			// Every response cancels the pending response timeout. Each request that expects a
-			// reply starts a new one.
+			// reply starts a new one, and a response that is ignored starts it again.
 			cancelExchangeTimer();
 
 			// The header is the first byte, read as a signed Java byte.
@@ -1075,11 +1075,12 @@ public class BleExchangeManager {
 									.getValue();
 					String dataSeqKey = String.format("%d", dataSeq);
 					// A repeated record is only logged. The index does not move, so the same
-					// request is not sent again.
+					// request is not sent again; its response is awaited anew.
 					if (exchangeContainer.pedoData.containsKey(dataSeqKey)) {
 						addExchangeLog(String.format(
 								"Repeatly received pedometer data:%d,ignored.",
 								dataSeq + 1));
+						startExchangeTimer();
 					} else {
 						cancelExchangeTimer();
 						addExchangeLog(String.format("Received pedometer data:%d.", dataSeq + 1));
@@ -1123,6 +1124,7 @@ public class BleExchangeManager {
 						addExchangeLog(String.format(
 								"Repeatly received sleep data:%d,ignored.",
 								dataSeq + 1));
+						startExchangeTimer();
 					} else {
 						cancelExchangeTimer();
 						addExchangeLog(String.format("Received sleep data:%d.",
@@ -1143,6 +1145,8 @@ public class BleExchangeManager {
 				} else {
 					failToExchangeData("Invalid data format,connection will be terminated.");
 				}
+			} else {
+				startExchangeTimer();
 			}
 			testExchangeDataEnd();
 		} catch (Exception ex) {
