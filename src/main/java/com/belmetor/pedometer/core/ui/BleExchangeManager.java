@@ -839,6 +839,7 @@ public class BleExchangeManager {
 
 	private void showSuccessExchangeBox(String SuccessMsg) {
 		isBloothExchanging = false;
+		cancelHeartRateTimer();
 		if (!enableBleAlertFunc) {
 			finishConnection();
 		}

@@ -3,6 +3,7 @@ package com.belmetor.pedometer.core.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,8 @@ public class BleExchangeJobsTest extends SyncTestBase {
 		assertEquals(app.getString(R.string.HeartRateReady), sync());
 		band.heartRateStatus = 0;
 		assertEquals(app.getString(R.string.SuccessToImportData), sync());
+		// Else it would report success again, and end a sync begun by then.
+		assertNull(BleExchangeManager.getInstance().testHeartRateTimer);
 	}
 
 	@Test
