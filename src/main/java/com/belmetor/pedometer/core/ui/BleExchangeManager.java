@@ -184,6 +184,7 @@ public class BleExchangeManager {
 				startConnectTimer();
 				enableHeartRateFunc = false;
 				enableBleAlertFunc = false;
+				enableBatteryFunc = false;
 				AppConfig.getInstance().setHeartRateStarted(false);
 				AppConfig.getInstance().setBleConnectStateConneted(false);
 				boolean findDevice = mBluetoothLeService.connect(mDeviceAddress);

@@ -156,6 +156,8 @@ public class BleExchangeJobsTest extends SyncTestBase {
 		assertEquals(app.getString(R.string.SuccessToImportData), sync());
 		assertEquals(77, AppConfig.getInstance().batteryPercentage);
 		assertEquals(DataHeaderType.DATA_HEADER_END_CONNECT_RQ.getValue(), band.received.get(band.received.size() - 1)[0]);
+		band.batteryService = false;
+		assertEquals(app.getString(R.string.SuccessToImportData), sync());
 	}
 
 	@Test
