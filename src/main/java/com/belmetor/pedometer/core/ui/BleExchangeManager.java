@@ -61,7 +61,7 @@ public class BleExchangeManager {
 	protected String mDeviceName;
 	protected String mDeviceAddress;
 	protected boolean enableBleDebug;
-	protected boolean isBloothExchanging;
+	protected boolean isBluetoothExchanging;
 	protected boolean enableHeartRateFunc = false;
 	protected boolean enableBleAlertFunc = false;
 	protected boolean enableBatteryFunc = false;
@@ -70,7 +70,7 @@ public class BleExchangeManager {
 	protected Timer connectionTimer;
 	protected Timer exchangeTimer;
 	protected Timer testHeartRateTimer;
-	protected Timer testNeedBeginConnectTimer;
+	protected Timer needBeginConnectTimer;
 	private boolean registerBle = false;
 	private boolean bindService = false;
 	
@@ -80,7 +80,7 @@ public class BleExchangeManager {
 	protected BluetoothLeService mBluetoothLeService;
 	protected ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<ArrayList<BluetoothGattCharacteristic>>();
 
-	protected boolean mBeginConnectTimmer = false;
+	protected boolean mBeginConnectTimer = false;
 	protected boolean mBeginScanTimer = true;
 	
 	private BleExchangeHandler mBleExchangeHandler;
@@ -134,8 +134,8 @@ public class BleExchangeManager {
 				needBeginConnectTimeout();
 			}
 		};
-		testNeedBeginConnectTimer = new Timer();
-		testNeedBeginConnectTimer.schedule(task, 2 * 1000);
+		needBeginConnectTimer = new Timer();
+		needBeginConnectTimer.schedule(task, 2 * 1000);
 	}
 
 
@@ -154,9 +154,9 @@ public class BleExchangeManager {
 	}
 
 	protected void cancelNeedBeginConnectTimer() {
-		if (testNeedBeginConnectTimer != null) {
-			testNeedBeginConnectTimer.cancel();
-			testNeedBeginConnectTimer = null;
+		if (needBeginConnectTimer != null) {
+			needBeginConnectTimer.cancel();
+			needBeginConnectTimer = null;
 		}
 	}
 
@@ -218,7 +218,7 @@ public class BleExchangeManager {
 						"com.belmetor.bluetooth.le.SERVICE_CATEGORY", 0);
 
 				if ("com.belmetor.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-					mBeginConnectTimmer = false;
+					mBeginConnectTimer = false;
 				} else if ("com.belmetor.bluetooth.le.ACTION_GATT_DISCONNECTED"
 						.equals(action)) {
 					mBeginScanTimer = false;
@@ -294,9 +294,9 @@ public class BleExchangeManager {
 					} else if (enableHeartRateFunc && svcType == BleSvcType.BleSvcDataHeartRate.getValue()) {
 						// Only the first heart-rate notification after an exchange decides the
 						// outcome. The flag is cleared at once so later readings are ignored here.
-						if (isBloothExchanging) {
+						if (isBluetoothExchanging) {
 							try {
-								isBloothExchanging = false;
+								isBluetoothExchanging = false;
 								if (intent.getByteArrayExtra("com.belmetor.bluetooth.le.EXTRA_DATA")[0] == HeartRateHeaderType.HeartRateStatusEnable.getValue()) {
 									goToHeartRateView();
 								} else {
@@ -358,7 +358,7 @@ public class BleExchangeManager {
 	};
 
 
-	protected final ExpandableListView.OnChildClickListener servicesListClickListner = new ExpandableListView.OnChildClickListener() {
+	protected final ExpandableListView.OnChildClickListener servicesListClickListener = new ExpandableListView.OnChildClickListener() {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
@@ -473,8 +473,8 @@ public class BleExchangeManager {
 	 */
 	Runnable runUiConnectionTimeout = new Runnable() {
 		public void run() {
-			if (mBeginConnectTimmer) {
-				mBeginConnectTimmer = false;
+			if (mBeginConnectTimer) {
+				mBeginConnectTimer = false;
 				if (mBluetoothLeService != null) {
 					mBluetoothLeService.mConnectState = false;
 					AppConfig.getInstance().setBleConnectStateConneted(
@@ -494,7 +494,7 @@ public class BleExchangeManager {
 	 * failure handling runs on the handler's thread.
 	 */
 	protected void startConnectTimer() {
-		mBeginConnectTimmer = true;
+		mBeginConnectTimer = true;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -554,9 +554,9 @@ public class BleExchangeManager {
 	protected void startToCommunicate() {
 		try {
 			exchangeDebuglog = new StringBuffer();
-			if (isBloothExchanging == false) {
+			if (isBluetoothExchanging == false) {
 				mBleExchangeHandler.pedBleWillBeginExchangeData();
-				isBloothExchanging = true;
+				isBluetoothExchanging = true;
 				sensorReadyToExchangeData();
 			}
 		} catch (Exception ex) {
@@ -694,7 +694,7 @@ public class BleExchangeManager {
 	 */
 	private void retryCommunicate() {
 		if (MainApplicationBase.isBleWorking()) {
-			isBloothExchanging = false;
+			isBluetoothExchanging = false;
 			finishConnection();
 			startScan();
 		}
@@ -707,10 +707,10 @@ public class BleExchangeManager {
 	 */
 	public void failToExchangeData(String reason) {
 		cancelExchangeTimer();
-		isBloothExchanging = false;
+		isBluetoothExchanging = false;
 		try {
 			if (mBluetoothLeService != null
-					&& mBluetoothLeService.mConnected && mBeginConnectTimmer) {
+					&& mBluetoothLeService.mConnected && mBeginConnectTimer) {
 				restartBLEThenRetry();
 			} else {
 				mBleExchangeHandler.pedBleFailToExchangeData(reason);
@@ -746,7 +746,7 @@ public class BleExchangeManager {
 			});
 		} else {
 			LogUtil.info("Need restart ble");
-			isBloothExchanging = false;
+			isBluetoothExchanging = false;
 			finishConnection();
 			TimerTask task = new TimerTask() {
 				@Override
@@ -839,7 +839,7 @@ public class BleExchangeManager {
 	}
 
 	private void showSuccessExchangeBox(String SuccessMsg) {
-		isBloothExchanging = false;
+		isBluetoothExchanging = false;
 		cancelHeartRateTimer();
 		if (!enableBleAlertFunc) {
 			finishConnection();
