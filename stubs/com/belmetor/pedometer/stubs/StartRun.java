@@ -154,7 +154,7 @@ public class StartRun {
 
 	// Runs the looper, its clock kept with real time for the timers, until the screen shows a result.
 	public static String waitForResult(BleExchangeActivity screen, double seconds) throws InterruptedException {
-		TextView status = (TextView) screen.findViewById(R.id.status);
+		TextView status = screen.findViewById(R.id.status);
 		String begin = screen.getString(R.string.SyncBegin);
 		for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

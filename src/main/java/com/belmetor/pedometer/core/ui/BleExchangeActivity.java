@@ -20,7 +20,7 @@ public class BleExchangeActivity extends Activity implements BleExchangeHandler 
 		super.onCreate(savedInstanceState);
 		MainApplicationBase.setContext(this);
 		setContentView(R.layout.activity_ble_exchange);
-		mStatus = (TextView) findViewById(R.id.status);
+		mStatus = findViewById(R.id.status);
 
 		BleExchangeManager manager = BleExchangeManager.getInstance();
 		manager.setup(this, this, new Handler(Looper.getMainLooper()));

@@ -362,12 +362,10 @@ public class BleExchangeManager {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
-			final int childPos = childPosition;
-			final int groupPos = groupPosition;
 			// A tap returns true, marking it handled, whenever the characteristic list exists.
 			if (mGattCharacteristics != null) {
 				final BluetoothGattCharacteristic characteristic = mGattCharacteristics
-						.get(groupPos).get(childPos);
+						.get(groupPosition).get(childPosition);
 				final int charaProp = characteristic.getProperties();
 				System.out.println("charaProp = " + charaProp + ",UUID = " + characteristic.getUuid().toString());
 				if (characteristic
@@ -899,7 +897,7 @@ public class BleExchangeManager {
 		// unit, then rounded. For example, a male of weight 70, height 175 and age 30 has BMR 66 +
 		// 959 + 875 - 204 = 1696. With a target distance of 5 this gives 1696 / 24 + 1.036 * 5 *
 		// 70 = 70.67 + 362.6, which rounds to 433.
-		target.targetCalorie = Math.round((double) bmr / (double) 24
+		target.targetCalorie = Math.round(bmr / 24
 				+ 1.036 * (target.targetDistance) * user.weight);
 		target.pedoDataCount = data.pedoMemoryNo;
 		target.sleepDataCount = data.pedoSleepMemNo;
