@@ -33,8 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
-// Each job through the start screen, the real BluetoothLeService and the band stand-in.
-public class BleExchangeJobsTest extends SyncTestBase {
+// Each sync case through the start screen, the real BluetoothLeService and the band stand-in.
+public class BleExchangeActivityTest extends SyncTestBase {
 	private final PedometerBand band = new PedometerBand("00:11:22:33:AA:BB");
 	private final PEDUserInfo profile = BleExchangeManagerTest.profile();
 	private BluetoothAdapter adapter;
